@@ -144,13 +144,13 @@ public final class XCharSequence implements XCharIterator
 	}    		
 	
 	/**
-	 * Copies numBytes into a newly allocated block that this instance owns and frees in reset().
-	 * The source can be released after this returns.
+	 * Copies the whole elements in numBytes into a newly allocated block that this instance owns
+	 * and frees in reset(). The source can be released after this returns.
 	 */
 	public final XCharSequence setFrom(long addr, final int offset, final int numBytes) {
 		reset();
-		_addr = IOBuffer.allocateMemoryBlock(numBytes, false);
-		IOBuffer.copy(addr, offset, _addr, 0, numBytes);
+		_addr = IOBuffer.allocateMemoryBlock(numBytes / 2 * 2, false);
+		IOBuffer.copy(addr, offset, _addr, 0, numBytes / 2 * 2);
 		_nelem = numBytes / 2;
 		// The copy starts at byte 0 of the new block, so the source offset is not kept.
 		_offset = 0;
@@ -161,8 +161,8 @@ public final class XCharSequence implements XCharIterator
  
 	public final XCharSequence setFrom(IOBuffer buffer, final int offset, final int numBytes) {
   	    reset();
-        _addr = IOBuffer.allocateMemoryBlock(numBytes, false);
-        IOBuffer.copy(buffer.getNativeAddress(), offset, _addr, 0, numBytes);
+        _addr = IOBuffer.allocateMemoryBlock(numBytes / 2 * 2, false);
+        IOBuffer.copy(buffer.getNativeAddress(), offset, _addr, 0, numBytes / 2 * 2);
         _nelem = numBytes / 2;
         _offset = 0;
         _index = 0;
@@ -172,8 +172,10 @@ public final class XCharSequence implements XCharIterator
 	/**
 	 * If the source is uninitialized, this sequence is left uninitialized, not empty. The copy
 	 * takes the source's elements from its offset onward, but not its cursor position.
+	 * A sequence given itself is left as it is.
 	 */
 	public final XCharSequence setFrom(XCharSequence sequence) {
+		if(sequence == this) return this;
 		reset();
 		if(sequence.isInitialized()) {
 			final int numBytes = sequence.serializedLength();
@@ -187,6 +189,7 @@ public final class XCharSequence implements XCharIterator
 		return this;
 	}
 	public final XCharSequence setFrom(XCharIterator iterator) {
+		if(iterator == this) return this;
 		reset();
 	    // Only another XCharSequence is accepted. Any other iterator throws, and by then this
 	    // sequence has already been reset.

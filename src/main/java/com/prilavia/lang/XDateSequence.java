@@ -157,13 +157,13 @@ public final class XDateSequence implements XDateIterator
 	}    		
 	
 	/**
-	 * Copies numBytes into a newly allocated block that this instance owns and frees in reset().
-	 * The source can be released after this returns.
+	 * Copies the whole elements in numBytes into a newly allocated block that this instance owns
+	 * and frees in reset(). The source can be released after this returns.
 	 */
 	public final XDateSequence setFrom(long addr, final int offset, final int numBytes) {
 		reset();
-		_addr = IOBuffer.allocateMemoryBlock(numBytes, false);
-		IOBuffer.copy(addr, offset, _addr, 0, numBytes);
+		_addr = IOBuffer.allocateMemoryBlock(numBytes / 8 * 8, false);
+		IOBuffer.copy(addr, offset, _addr, 0, numBytes / 8 * 8);
 		_nelem = numBytes / 8;
 		_offset = 0;
 		_index = 0;
@@ -173,8 +173,8 @@ public final class XDateSequence implements XDateIterator
  
 	public final XDateSequence setFrom(IOBuffer buffer, final int offset, final int numBytes) {
   	    reset();
-        _addr = IOBuffer.allocateMemoryBlock(numBytes, false);
-        IOBuffer.copy(buffer.getNativeAddress(), offset, _addr, 0, numBytes);
+        _addr = IOBuffer.allocateMemoryBlock(numBytes / 8 * 8, false);
+        IOBuffer.copy(buffer.getNativeAddress(), offset, _addr, 0, numBytes / 8 * 8);
         _nelem = numBytes / 8;
         _offset = 0;
         _index = 0;
@@ -185,8 +185,10 @@ public final class XDateSequence implements XDateIterator
 	 * If the source is uninitialized, this sequence is left uninitialized, not empty. The copy
 	 * takes the source's elements from its offset onward and starts at byte 0 of the new block;
 	 * the source's cursor is not copied.
+	 * A sequence given itself is left as it is.
 	 */
 	public final XDateSequence setFrom(XDateSequence sequence) {
+		if(sequence == this) return this;
 		reset();
 		if(sequence.isInitialized()) {
 			final int numBytes = sequence.serializedLength();
@@ -200,6 +202,7 @@ public final class XDateSequence implements XDateIterator
 		return this;
 	}
 	public final XDateSequence setFrom(XDateIterator iterator) {
+		if(iterator == this) return this;
 		reset();
 	    // Only another XDateSequence is accepted. Any other iterator throws, and by then this
 	    // sequence has already been reset.

@@ -144,13 +144,13 @@ public final class XDoubleSequence implements XDoubleIterator
 	}    		
 	
 	/**
-	 * Copies numBytes into a newly allocated block that this instance owns and frees in reset().
-	 * The source can be released after this returns.
+	 * Copies the whole elements in numBytes into a newly allocated block that this instance owns
+	 * and frees in reset(). The source can be released after this returns.
 	 */
 	public final XDoubleSequence setFrom(long addr, final int offset, final int numBytes) {
 		reset();
-		_addr = IOBuffer.allocateMemoryBlock(numBytes, false);
-		IOBuffer.copy(addr, offset, _addr, 0, numBytes);
+		_addr = IOBuffer.allocateMemoryBlock(numBytes / 8 * 8, false);
+		IOBuffer.copy(addr, offset, _addr, 0, numBytes / 8 * 8);
 		_nelem = numBytes / 8;
 		_offset = 0;
 		_index = 0;
@@ -160,8 +160,8 @@ public final class XDoubleSequence implements XDoubleIterator
  
 	public final XDoubleSequence setFrom(IOBuffer buffer, final int offset, final int numBytes) {
   	    reset();
-        _addr = IOBuffer.allocateMemoryBlock(numBytes, false);
-        IOBuffer.copy(buffer.getNativeAddress(), offset, _addr, 0, numBytes);
+        _addr = IOBuffer.allocateMemoryBlock(numBytes / 8 * 8, false);
+        IOBuffer.copy(buffer.getNativeAddress(), offset, _addr, 0, numBytes / 8 * 8);
         _nelem = numBytes / 8;
         _offset = 0;
         _index = 0;
@@ -172,8 +172,10 @@ public final class XDoubleSequence implements XDoubleIterator
 	 * If the source is uninitialized, this sequence is left uninitialized, not empty. The copy
 	 * takes the source's elements from its offset onward and starts at byte 0 of the new block;
 	 * the source's cursor is not copied.
+	 * A sequence given itself is left as it is.
 	 */
 	public final XDoubleSequence setFrom(XDoubleSequence sequence) {
+		if(sequence == this) return this;
 		reset();
 		if(sequence.isInitialized()) {
 			final int numBytes = sequence.serializedLength();
@@ -187,6 +189,7 @@ public final class XDoubleSequence implements XDoubleIterator
 		return this;
 	}
 	public final XDoubleSequence setFrom(XDoubleIterator iterator) {
+		if(iterator == this) return this;
 		reset();
 	    // Only another XDoubleSequence is accepted. Any other iterator throws, and by then this
 	    // sequence has already been reset.

@@ -169,8 +169,8 @@ public final class XFloatSequence implements XFloatIterator
         
         // The copy is independent of the source, which may be reused or released once this
         // returns.
-        _addr = IOBuffer.allocateMemoryBlock(len, false);
-        IOBuffer.copy(addr, offset, _addr, 0, len);
+        _addr = IOBuffer.allocateMemoryBlock(len / 4 * 4, false);
+        IOBuffer.copy(addr, offset, _addr, 0, len / 4 * 4);
 
         _nelem = len / 4;
         _offset = 0;
@@ -186,8 +186,8 @@ public final class XFloatSequence implements XFloatIterator
     public final XFloatSequence setFrom(IOBuffer buffer, int offset, int len) {
         reset();
         
-        _addr = IOBuffer.allocateMemoryBlock(len, false);
-        IOBuffer.copy(buffer.getNativeAddress(), offset, _addr, 0, len);
+        _addr = IOBuffer.allocateMemoryBlock(len / 4 * 4, false);
+        IOBuffer.copy(buffer.getNativeAddress(), offset, _addr, 0, len / 4 * 4);
 
         _nelem = len / 4;
         _offset = 0;
@@ -198,9 +198,12 @@ public final class XFloatSequence implements XFloatIterator
     }
 
     /**
-     * Sets this sequence to a copy of the given sequence (deep clone).
+     * Sets this sequence to a copy of the given sequence (deep clone). A sequence given itself is
+     * left as it is.
      */
     public final XFloatSequence setFrom(XFloatSequence sequence) {
+        if (sequence == this)
+            return this;
         reset();
         
         // An uninitialized source leaves this sequence uninitialized, since reset() has already
@@ -229,6 +232,8 @@ public final class XFloatSequence implements XFloatIterator
      * @return this instance, for chaining
      */
     public final XFloatSequence setFrom(XFloatIterator iterator) {
+        if (iterator == this)
+            return this;
         reset();
         
         // If it's a sequence we can just do the setFrom(XFloatSequence)

@@ -168,8 +168,8 @@ public final class XLongSequence implements XLongIterator
         
         // The copy is independent of the source, which may be reused or released once this
         // returns.
-        _addr = IOBuffer.allocateMemoryBlock(len, false);
-        IOBuffer.copy(addr, offset, _addr, 0, len);
+        _addr = IOBuffer.allocateMemoryBlock(len / 8 * 8, false);
+        IOBuffer.copy(addr, offset, _addr, 0, len / 8 * 8);
 
         _nelem = len / 8;
         _offset = 0;
@@ -185,8 +185,8 @@ public final class XLongSequence implements XLongIterator
     public final XLongSequence setFrom(IOBuffer buffer, int offset, int len) {
         reset();
         
-        _addr = IOBuffer.allocateMemoryBlock(len, false);
-        IOBuffer.copy(buffer.getNativeAddress(), offset, _addr, 0, len);
+        _addr = IOBuffer.allocateMemoryBlock(len / 8 * 8, false);
+        IOBuffer.copy(buffer.getNativeAddress(), offset, _addr, 0, len / 8 * 8);
 
         _nelem = len / 8;
         _offset = 0;
@@ -197,9 +197,12 @@ public final class XLongSequence implements XLongIterator
     }
 
     /**
-     * Sets this sequence to a copy of the given sequence (deep clone).
+     * Sets this sequence to a copy of the given sequence (deep clone). A sequence given itself is
+     * left as it is.
      */
     public final XLongSequence setFrom(XLongSequence sequence) {
+        if (sequence == this)
+            return this;
         reset();
         
         // An uninitialized source leaves this sequence uninitialized, since reset() has already
@@ -228,6 +231,8 @@ public final class XLongSequence implements XLongIterator
      * @return this instance, for chaining
      */
     public final XLongSequence setFrom(XLongIterator iterator) {
+        if (iterator == this)
+            return this;
         reset();
         
         // If it's a sequence we can just do the setFrom(XLongSequence)
